@@ -161,8 +161,8 @@ class CameraStreamManager(
                 // maxVideoBitrate stays at the profile value so adaptive mode can climb back above
                 // a recovery limit.
                 videoBitrate = if (recoveryBitrateLimit > 0) minOf(videoProfile.bitrate, recoveryBitrateLimit) else videoProfile.bitrate
-                rtmpStream.setFpsListener { _ ->
-                    mainHandler.post { if (generation == connectionGeneration && !stopping) videoProduced = true }
+                rtmpStream.setFpsListener { fps ->
+                    mainHandler.post { if (fps > 0 && generation == connectionGeneration && !stopping) videoProduced = true }
                 }
                 rtmpStream.setEncoderErrorCallback(object : EncoderErrorCallback {
                     override fun onCodecError(mediaCodecErrorType: CodecUtil.CodecTypeError, e: MediaCodec.CodecException) {
