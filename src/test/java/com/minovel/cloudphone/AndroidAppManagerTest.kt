@@ -176,8 +176,7 @@ class AndroidAppManagerTest {
     @Test
     fun uploadSourcePutsTheWholeFile() {
         val bytes = ByteArray(300_000) { it.toByte() }
-        file("up.apk", 0).writeBytes(bytes)
-        val id = scan().single().getString("sourceId")
+        val id = scannedSource(bytes)
         val received = serve(200)
         assertFalse(manager.uploadSource(id, "ftp://127.0.0.1/up", "t1"))
         assertTrue(manager.uploadSource(id, url(), "t1"))
@@ -190,8 +189,7 @@ class AndroidAppManagerTest {
 
     @Test
     fun uploadErrorStatusGivesErrorWithBody() {
-        file("up.apk", 10)
-        val id = scan().single().getString("sourceId")
+        val id = scannedSource(ByteArray(10))
         serve(403)
         assertTrue(manager.uploadSource(id, url(), "t1"))
         val error = awaitEvent { it.getString("type") == "error" }
@@ -203,8 +201,7 @@ class AndroidAppManagerTest {
     @Test
     fun uploadSourcePartPutsOnlyItsRange() {
         val bytes = ByteArray(1000) { it.toByte() }
-        file("up.apk", 0).writeBytes(bytes)
-        val id = scan().single().getString("sourceId")
+        val id = scannedSource(bytes)
         val received = serve(200)
         assertFalse(manager.uploadSourcePart(id, url(), "t1", 0, 0, 10))
         assertFalse(manager.uploadSourcePart(id, url(), "t1", 1, -1, 10))
@@ -220,8 +217,7 @@ class AndroidAppManagerTest {
 
     @Test
     fun shutdownMakesLaterCallsFail() {
-        file("up.apk", 10)
-        val id = scan().single().getString("sourceId")
+        val id = scannedSource(ByteArray(10))
         manager.shutdown()
         assertFalse(manager.prepareSource(id, "t1"))
         assertFalse(manager.uploadSource(id, "http://127.0.0.1/", "t1"))
@@ -257,6 +253,11 @@ class AndroidAppManagerTest {
         manager.scanApks("scan")
         val items = awaitEvent { it.optString("requestId") == "scan" }.getJSONArray("items")
         return (0 until items.length()).map(items::getJSONObject)
+    }
+
+    private fun scannedSource(bytes: ByteArray): String {
+        file("up.apk", 0).writeBytes(bytes)
+        return scan().single().getString("sourceId")
     }
 
     private fun serve(status: Int): List<ByteArray> {
