@@ -619,8 +619,8 @@ class AndroidAppManager(
         val app = info.applicationInfo ?: return false
         // True when FLAG_SYSTEM is clear. Apps with the flag set are kept only when they have a
         // launch intent.
-        val userUpdatedSystem = (app.flags and ApplicationInfo.FLAG_SYSTEM) == 0
-        return userUpdatedSystem || packageManager.getLaunchIntentForPackage(info.packageName) != null
+        val userInstalled = (app.flags and ApplicationInfo.FLAG_SYSTEM) == 0
+        return userInstalled || packageManager.getLaunchIntentForPackage(info.packageName) != null
     }
 
     private fun packageLabel(info: PackageInfo): String {
