@@ -134,7 +134,7 @@ class CameraStreamManager(
                         videoProfile.fps,
                         publishProfile.keyframeIntervalS,
                         90,
-                        if (videoProfile.baseline) 1 else -1,
+                        if (videoProfile.baseline) MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline else -1,
                     ),
                 ) { "camera_video_prepare_failed" }
                 // The profile's rate is tried first, then the common rates. distinct drops a
