@@ -6,9 +6,8 @@ internal data class CameraVideoProfile(
     val fps: Int,
     val baseline: Boolean,
     val software: Boolean = false,
-    val requestedBitrate: Int = 4_000_000
+    val bitrate: Int = 4_000_000
 ) {
-    val bitrate: Int get() = requestedBitrate
     companion object {
         // For each target size, picks the largest supported even resolution that fits, then builds hardware variants and, when available, low-resolution software fallbacks.
         fun candidates(resolutions: List<Pair<Int, Int>>, softwareAvailable: Boolean, settings: CameraPublishProfile = CameraPublishProfile()): List<CameraVideoProfile> {
