@@ -43,12 +43,11 @@ class RtmpStream(
         this.videoCodecType = videoCodecType
     }
 
-    /** False where it can't: SOFTWARE forced with no software encoder, or a size the camera lacks. */
+    /** False where it can't: SOFTWARE forced with no software encoder. */
     fun prepareVideo(width: Int, height: Int, bitrate: Int, fps: Int, iFrameInterval: Int, rotation: Int, profile: Int): Boolean {
         if (videoCodecType == CodecUtil.CodecType.SOFTWARE &&
             CodecUtil.getAllSoftwareEncoders(MediaFormat.MIMETYPE_VIDEO_AVC, false).isEmpty()
         ) return false
-        if (videoSource.getCameraResolutions(videoSource.facing).none { it.width == width && it.height == height }) return false
         this.fps = fps
         videoBitrate = bitrate
         return true
